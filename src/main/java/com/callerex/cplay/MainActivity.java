@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity {
     ImageView sino;
     ImageView play;
 
-    String linkfire;
+    static String linkfire;
     String url= "https://stream.example";
     String arquivoUrl = "https://config.example/app/siteurl.txt";
     int REQUEST_CODE = 0;
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         }).start();
     }
 
-    public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    public static class MyFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         public void onMessageReceived(RemoteMessage message) {
             if (message.getData().containsKey("linkfire")) {
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public class MyApplication extends Application {
+    public static class MyApplication extends Application {
         @Override
         public void onCreate() {
             super.onCreate();
