@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -151,14 +150,13 @@ public class MainActivityTest {
         assertEquals("https://link.example/tap", opened(activity));
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void pushedLinkIsOpenedByPlay() throws Exception {
         MainActivity activity = launchLoaded(null, serve("https://site.example"), true);
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(application.getPackageName());
-        String name = application.getPackageManager().resolveService(event, 0).serviceInfo.name;
-        FirebaseMessagingService service = (FirebaseMessagingService)
-                Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
+        assertEquals(MainActivity.MyFirebaseMessagingService.class.getName(),
+                application.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        FirebaseMessagingService service = Robolectric.setupService(MainActivity.MyFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("cplay@fcm").addData("linkfire", "https://link.example/push").build());
         service.onMessageReceived(new RemoteMessage.Builder("cplay@fcm").addData("title", "no link").build());
         activity.play.performClick();
