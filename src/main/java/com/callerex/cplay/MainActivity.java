@@ -66,9 +66,9 @@ public class MainActivity extends AppCompatActivity {
 
         play.setOnClickListener(v -> abrirSite());
         sino.setOnClickListener(v -> {
-            // The bell is hidden only when permission is already granted. Otherwise it stays
-            // visible after the request.
-            if (ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            // The bell is hidden only when permission is granted, or not needed below API 33.
+            // Otherwise it stays visible after the request.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 sino.setVisibility(View.INVISIBLE);
                 abrirSite();
             } else {
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
         // the fetch succeeded, so the default url is the fallback.
         if (!urlCarregada) return;
 
-        if (ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
             // A linkfire passed in the launch intent takes precedence over the fetched site
             // address.
