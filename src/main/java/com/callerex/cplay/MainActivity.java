@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        sino = (ImageView) findViewById(R.id.sino);
-        play = (ImageView) findViewById(R.id.play);
+        sino = findViewById(R.id.sino);
+        play = findViewById(R.id.play);
         play.setEnabled(false);
         buscarUrlOnline();
 
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onMessageReceived(RemoteMessage message) {
             if (message.getData().containsKey("linkfire")) {
-                linkfire = (String) message.getData().get("linkfire");
+                linkfire = message.getData().get("linkfire");
             }
         }
     }
