@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         sino.setOnClickListener(v -> {
             // The bell is hidden only when permission is granted, or not needed below API 33.
             // Otherwise it stays visible after the request.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 sino.setVisibility(View.INVISIBLE);
                 abrirSite();
             } else {
@@ -82,14 +82,14 @@ public class MainActivity extends AppCompatActivity {
         // the fetch succeeded, so the default url is the fallback.
         if (!urlCarregada) return;
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
             // A linkfire passed in the launch intent takes precedence over the fetched site
             // address.
             if (linkfire != null) {
-                openCustomTabs(MainActivity.this, customTabsIntent, android.net.Uri.parse(linkfire));
+                openCustomTabs(MainActivity.this, customTabsIntent, Uri.parse(linkfire));
             } else {
-                openCustomTabs(MainActivity.this, customTabsIntent, android.net.Uri.parse(url));
+                openCustomTabs(MainActivity.this, customTabsIntent, Uri.parse(url));
             }
         } else {
             // Without notification permission nothing opens. The bell is shown again so the user
